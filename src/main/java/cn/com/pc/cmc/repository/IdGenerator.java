@@ -1,0 +1,7 @@
+package cn.com.pc.cmc.repository;
+
+public interface IdGenerator {
+
+    public long generate(String category, String tableName);
+
+}
