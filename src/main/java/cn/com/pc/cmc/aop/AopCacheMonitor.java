@@ -9,7 +9,7 @@ import org.aspectj.lang.annotation.Aspect;
 @Aspect
 public class AopCacheMonitor {
     
-    @Around("execution(* cn.com.pc.cmc.CacheClient.set*(..)) || execution(* cn.com.pc.cmc.cache.CacheClient.get*(..)) || execution(* cn.com.pc.cmc.cache.CacheClient.delete*(..))")
+    @Around("execution(* cn.com.pc.cmc.cache.CacheClient.set*(..)) || execution(* cn.com.pc.cmc.cache.CacheClient.get*(..)) || execution(* cn.com.pc.cmc.cache.CacheClient.delete*(..))")
     public Object monitor(ProceedingJoinPoint pjp) throws Throwable {
         
         if( pjp != null && pjp.getArgs() != null && pjp.getArgs().length > 0 ){

@@ -49,7 +49,7 @@ public class CounterRankService extends AbstractService {
             buf.appendSql(" and create_at >= ").appendValue(T.format(weekStart) + " 00:00:00");
             buf.appendSql(" and create_at <= ").appendValue(T.format(weekEnd) + " 23:59:59");
         }else{
-            Date lastMonth = T.addMonth(T.getToday(), -15);
+            Date lastMonth = T.addDay(T.getToday(), -15);
             Date monthStart = T.getMonthStart(lastMonth);
             Date monthEnd = T.getMonthEnd(lastMonth);
             buf.appendSql(" and create_at >= ").appendValue(T.format(monthStart) + " 00:00:00");
@@ -68,7 +68,7 @@ public class CounterRankService extends AbstractService {
         if (targetType != null && !"".equals(targetType.trim())){
             buf.appendSql(" and target_type like ").appendValue("%" + targetType + "%");
         }
-        if (type  > 1){
+        if (type  > 0){
             buf.appendSql(" and type = ").appendSql(type + "");
         }
         buf.appendSql(" and create_at >= ").appendValue(dateBegin);
