@@ -1,5 +1,6 @@
 package cn.com.pc.cmc.util;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -11,38 +12,32 @@ import java.util.Date;
 public class T {
 
 	public static long longValue(Object v, long def) {
-		if (v instanceof Number) return ((Number) v).longValue();
-		try {
-			return Long.parseLong(String.valueOf(v).trim());
-		} catch (NumberFormatException e) {
-			return def;
-		}
+		Number n = number(v);
+		return n == null ? def : n.longValue();
 	}
 
 	public static int intValue(Object v, int def) {
-		if (v instanceof Number) return ((Number) v).intValue();
-		try {
-			return Integer.parseInt(String.valueOf(v).trim());
-		} catch (NumberFormatException e) {
-			return def;
-		}
+		Number n = number(v);
+		return n == null ? def : n.intValue();
 	}
 
 	public static float floatValue(Object v, float def) {
-		if (v instanceof Number) return ((Number) v).floatValue();
-		try {
-			return Float.parseFloat(String.valueOf(v).trim());
-		} catch (NumberFormatException e) {
-			return def;
-		}
+		Number n = number(v);
+		return n == null ? def : n.floatValue();
 	}
 
 	public static double doubleValue(Object v, double def) {
-		if (v instanceof Number) return ((Number) v).doubleValue();
+		Number n = number(v);
+		return n == null ? def : n.doubleValue();
+	}
+
+	/** 数字原样返回，字符串按十进制解析，不能解析时返回null */
+	private static Number number(Object v) {
+		if (v instanceof Number) return (Number) v;
 		try {
-			return Double.parseDouble(String.valueOf(v).trim());
+			return new BigDecimal(String.valueOf(v).trim());
 		} catch (NumberFormatException e) {
-			return def;
+			return null;
 		}
 	}
 
