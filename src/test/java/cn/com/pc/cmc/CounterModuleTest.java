@@ -190,6 +190,8 @@ public class CounterModuleTest {
 		assertEquals(5L, ((Number) rank.get("pv_total")).longValue());
 		assertEquals(2, ((Number) rank.get("type")).intValue());
 		assertEquals(date(first), rank.get("create_at"));
+		// 接口在月内任何一天都答上月的排行，即任务在1号写下的行
+		jdbc.update("update cc_counter_rank set create_at = ?", date(LocalDate.now().minusMonths(1).withDayOfMonth(1)));
 		String json = page(get("/cmc/interface/getRank.jsp").param("targetType", "month").param("type", "2"));
 		assertTrue(json, json.contains("\"targetId\":701,\"pvTotal\":5,\"type\":2"));
 	}

@@ -49,7 +49,7 @@ public class CounterRankService extends AbstractService {
             buf.appendSql(" and create_at >= ").appendValue(T.format(weekStart) + " 00:00:00");
             buf.appendSql(" and create_at <= ").appendValue(T.format(weekEnd) + " 23:59:59");
         }else{
-            Date lastMonth = T.addDay(T.getToday(), -15);
+            Date lastMonth = T.addMonth(T.getToday(), -1);
             Date monthStart = T.getMonthStart(lastMonth);
             Date monthEnd = T.getMonthEnd(lastMonth);
             buf.appendSql(" and create_at >= ").appendValue(T.format(monthStart) + " 00:00:00");
