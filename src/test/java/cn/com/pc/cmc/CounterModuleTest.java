@@ -3,6 +3,7 @@ package cn.com.pc.cmc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
@@ -11,9 +12,12 @@ import cn.com.pc.cmc.cache.CacheClient;
 import cn.com.pc.cmc.entity.Counter;
 import cn.com.pc.cmc.entity.CounterRank;
 import cn.com.pc.cmc.entity.CounterTotal;
+import cn.com.pc.cmc.entity.Setting;
+import cn.com.pc.cmc.repository.SettingRepository;
 import cn.com.pc.cmc.service.CounterRankService;
 import cn.com.pc.cmc.service.CounterService;
 import cn.com.pc.cmc.service.CounterTotalService;
+import cn.com.pc.cmc.service.SettingService;
 import cn.com.pc.cmc.task.CounterRankTask;
 import cn.com.pc.cmc.task.CounterTask;
 import cn.com.pc.cmc.util.EnvUtils;
@@ -22,7 +26,9 @@ import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Handler;
@@ -35,6 +41,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.dao.DataAccessException;
+import org.springframework.jdbc.core.simple.ParameterizedRowMapper;
 import org.springframework.jdbc.core.simple.SimpleJdbcTemplate;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
@@ -226,6 +234,9 @@ public class CounterModuleTest {
 		assertTrue(html, html.contains("<td>周排行榜</td>"));
 		assertFalse(html, html.contains("<td>1002</td>"));
 		assertTrue(html, html.contains("\"count\":6}"));
+		addRank(1003, "<s>page</s>", 1, 7);
+		html = page(get("/cmc/rank_list.jsp").param("type", "1").param("targetType", "page"));
+		assertTrue(html, html.contains("<td>&lt;s&gt;page&lt;/s&gt;</td>"));
 	}
 
 	// 11 总统计页，分页
@@ -244,6 +255,11 @@ public class CounterModuleTest {
 		assertTrue(second, second.contains("<span class=\"red\"> 21</span>"));
 		String first = page(get("/cmc/total_list.jsp").param("pageSize", "20"));
 		assertTrue(first.contains("<td>1121</td>") && first.contains("<td>1102</td>") && !first.contains("<td>1101</td>"));
+		String entity = page(get("/cmc/total_list.jsp").with(request -> {
+			request.setQueryString("pageSize=20&x=&apos;");
+			return request;
+		}));
+		assertTrue(entity, entity.contains("x=&amp;apos;&pageSize='"));
 	}
 
 	// 12 系统配置：新增、修改、删除；jq_min决定页面加载的脚本
@@ -297,6 +313,48 @@ public class CounterModuleTest {
 		CounterTask.instance().writeData();
 		assertEquals(5L, jdbc.queryForLong("select pv from cc_counter where target_id = 1301"));
 		assertEquals(5L, jdbc.queryForLong("select pv_total from cc_counter_total where target_id = 1301"));
+	}
+
+	// 规则：缓存的查询按SQL和参数区分，写库后失效，出错时抛出；in列表的值以?占位
+	@Test
+	public void repositoryQueriesAnswerTheirOwnSqlAndParams() throws Exception {
+		for (String name : new String[]{"a", "b"}) {
+			mvc.perform(post("/cmc/setting_edit_do.jsp").param("name", name).param("value", "v"));
+		}
+		SettingRepository repo = SettingRepository.instance();
+		ParameterizedRowMapper<Setting> rm = (rs, i) -> {
+			Setting setting = new Setting();
+			setting.setName(rs.getString("name"));
+			return setting;
+		};
+		assertEquals("[a]", names(repo.list("select * from cc_setting where name = 'a'", rm)));
+		assertEquals("[b]", names(repo.list("select * from cc_setting where name = 'b'", rm)));
+		Map<String, Object> a = Collections.<String, Object>singletonMap("n", "a");
+		assertEquals("[a]", names(repo.list("select * from cc_setting where name = :n", rm, a)));
+		assertEquals("[b]", names(repo.list("select * from cc_setting where name <> :n", rm, a)));
+		assertEquals("[a, b]", names(repo.list("select * from cc_setting order by name", rm)));
+		mvc.perform(post("/cmc/setting_edit_do.jsp").param("name", "c").param("value", "v"));
+		assertEquals("[a, b, c]", names(repo.list("select * from cc_setting order by name", rm)));
+		assertEquals(3, repo.page("select id from cc_setting", 1, 10, new HashMap<String, Object>()).getTotal());
+		try {
+			repo.list("select nothing from cc_setting where id > ?", rm, 0L);
+			fail("a failed query answered as if it had no rows");
+		} catch (DataAccessException expected) {
+		}
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("pageNo", 1);
+		params.put("pageSize", 10);
+		params.put("name_in", "a, c");
+		params.put("orderBy", "name desc");
+		assertEquals("[c, a]", names(SettingService.instance().searchFromDb((ParameterizedRowMapper) rm, params).getResultList()));
+	}
+
+	private static String names(List<Setting> list) {
+		List<String> names = new ArrayList<String>();
+		for (Setting setting : list) {
+			names.add(setting.getName());
+		}
+		return names.toString();
 	}
 
 	// 规则：带引号的目标类型原样回到JSON

@@ -13,7 +13,7 @@ public class AopCacheMonitor {
     public Object monitor(ProceedingJoinPoint pjp) throws Throwable {
         
         if( pjp != null && pjp.getArgs() != null && pjp.getArgs().length > 0 ){
-            if(pjp.getSignature().getName().startsWith("remove")){
+            if(pjp.getSignature().getName().startsWith("delete")){
                 EnvUtils.getEnv().startCacheUpdate(pjp.getArgs()[0].toString());
             }else{
                 EnvUtils.getEnv().startCacheRead(pjp.getArgs()[0].toString());

@@ -166,7 +166,7 @@ public class CounterListController {
 				sb.append("<td>").append( counter.getId() ).append("</td>");
 				sb.append("<td>").append( counter.getTargetId() ).append("</td>");
 				sb.append("<td>").append( counter.getPv() ).append("</td>");
-				sb.append("<td>").append( "-" ).append("</td>");
+				sb.append("<td>").append( counter.getIp() ).append("</td>");
 				sb.append("<td>").append( counter.getTargetType() == null ? "" : escapeHtml(counter.getTargetType())).append("</td>");
 				sb.append("<td>").append( T.format(counter.getRecDate(), "yyyy-MM-dd") ).append("</td></tr>");
 				out.println( sb.toString() );

@@ -189,7 +189,7 @@ public class CounterRankController {
 
                 sb.append("<td>").append(counterRank.getId()).append("</td>");
                 sb.append("<td>").append(counterRank.getTargetId()).append("</td>");
-                sb.append("<td>").append(counterRank.getTargetType() == null ? "":counterRank.getTargetType())
+                sb.append("<td>").append(counterRank.getTargetType() == null ? "":HtmlUtils.htmlEscape(counterRank.getTargetType()))
                 		.append("</td>");
                 
                 sb.append("<td>").append(counterRank.getPvTotal()).append("</td>");

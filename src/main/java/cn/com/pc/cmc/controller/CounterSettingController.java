@@ -256,7 +256,7 @@ public class CounterSettingController {
 			out.println("<body>");
 			out.println("<script>alert('系统配置名已存在，请检查');window.location.href = '"
 					+ EnvUtils.getEnv().getRoot() + "/setting_edit.jsp?pageNo=" + pageNo + "&pageSize=" + pageSize
-					+ "';</script>");
+					+ "&id=" + id + "';</script>");
 			out.println("</body>");
 			out.close();
 		} else {

@@ -10,6 +10,7 @@ import java.sql.Clob;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -76,13 +77,8 @@ public abstract class AbstractRepository<T> {
 	}
 
 	public double sum(String sql, Object... args) {
-		double sum = 0;
-		try{
-			sum = simpleJdbcTemplate.queryForObject(sql, Double.class, args);
-		}catch(Exception e){
-			e.printStackTrace();
-		}
-		return sum;
+		Double sum = simpleJdbcTemplate.queryForObject(sql, Double.class, args);
+		return sum == null ? 0 : sum;
 	}
 
 	//construtor of type
@@ -109,11 +105,13 @@ public abstract class AbstractRepository<T> {
 		   
 		char[] c = new char[(int) clob.length()];//因为clob的字符流的长度就是Clob的长度，所以用来构造character数组
 		try {
-			inReader.read(c);//将字符流中的字符读入到指定的字符数组中
-			result = new String(c);//接下来用String的构造函数将这个字符数组转换成String
-			inReader.close();//关闭流
+			int n = 0, r = 0;
+			while (n < c.length && (r = inReader.read(c, n, c.length - n)) != -1) n += r;//一次可能读不满，读到满或流结束为止
+			result = new String(c, 0, n);//接下来用String的构造函数将读到的字符转换成String
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try { inReader.close(); } catch (IOException ignore) { }//关闭流
 		}
 		return result;
 	}
@@ -128,20 +126,22 @@ public abstract class AbstractRepository<T> {
 	
 	//buildPageSql
 	public List<T> page(String sql,ParameterizedRowMapper<T> rm,int pageNo, int pageSize, Map params) {
-		List<T> list = (List<T>)cache.get(type.getSimpleName()+"-pager-"+(params.hashCode()+"")+pageNo + "-" + pageSize);
+		String key = type.getSimpleName()+"-pager-"+sql+"-"+params+"-"+pageNo + "-" + pageSize;
+		List<T> list = (List<T>)cache.get(key);
 		if (list == null) {
 			list = simpleJdbcTemplate.query(sqlBuilder.buildPageSql(sql,pageNo,pageSize),rm, params);
-			cache.set(type.getSimpleName()+"-page-" + pageNo + "-" + pageSize, list);
+			cache.set(key, list);
 		}
 		return list;
 	}
 	
 	//buildPageSql
 	public List<T> page(String sql,ParameterizedRowMapper<T> rm,int pageNo, int pageSize) {
-		List<T> list = (List<T>)cache.get(type.getSimpleName()+"-pager-"+pageNo + "-" + pageSize);
+		String key = type.getSimpleName()+"-pager-"+sql+"-"+pageNo + "-" + pageSize;
+		List<T> list = (List<T>)cache.get(key);
 		if (list == null) {
 			list = simpleJdbcTemplate.query(sqlBuilder.buildPageSql(sql,pageNo,pageSize), rm, new Object[0]);
-			cache.set(type.getSimpleName()+"-pager", list);			
+			cache.set(key, list);			
 		}
 		return list;
 	}
@@ -149,20 +149,22 @@ public abstract class AbstractRepository<T> {
 	
 	//buildPageSql
 	public List<T> page(String sql,ParameterizedRowMapper<T> rm,int pageNo, int pageSize, Object... objects) {
-		List<T> list = (List<T>)cache.get(type.getSimpleName()+"-pager-"+(objects.hashCode()+"")+pageNo + "-" + pageSize);
+		String key = type.getSimpleName()+"-pager-"+sql+"-"+Arrays.asList(objects)+"-"+pageNo + "-" + pageSize;
+		List<T> list = (List<T>)cache.get(key);
 		if (list == null) {
 			list = simpleJdbcTemplate.query(sqlBuilder.buildPageSql(sql,pageNo,pageSize), rm, objects);
-			cache.set(type.getSimpleName()+"-pager-"+(objects.hashCode()+""), list);			
+			cache.set(key, list);			
 		}
 		return list;
 	}
 	
 	
 	public List<T> list(String sql,ParameterizedRowMapper<T> rm,Map params) {
-		List<T> list = (List<T>)cache.get(type.getSimpleName()+"-list-"+(params.hashCode()+""));
+		String key = type.getSimpleName()+"-list-"+sql+"-"+params;
+		List<T> list = (List<T>)cache.get(key);
 		if (list == null) {
 			list = simpleJdbcTemplate.query(sql, rm, params);
-			cache.set(type.getSimpleName()+"-list-"+(params.hashCode()+""), list);
+			cache.set(key, list);
 		}
 		return list;
 	}
@@ -170,27 +172,28 @@ public abstract class AbstractRepository<T> {
 	
 	
 	public List<T> list(String sql,ParameterizedRowMapper<T> rm, Object... objects) {
-		List<T> list = (List<T>)cache.get(type.getSimpleName()+"-list-"+(objects.hashCode()+""));
+		String key = type.getSimpleName()+"-list-"+sql+"-"+Arrays.asList(objects);
+		List<T> list = (List<T>)cache.get(key);
 		if (list == null) {
 			
 			try{
 				list = simpleJdbcTemplate.query(sql, rm, objects);
 			}catch(Exception e){
-				e.printStackTrace();
+				throw e;//查询出错时抛出，不把null当作结果缓存和返回
 			}
 			
 	
-			cache.set(type.getSimpleName()+"-list-"+(objects.hashCode()+""), list);
+			cache.set(key, list);
 		}
 		return list;
 	}
 	
 	
 	public List<T> list(String sql,ParameterizedRowMapper<T> rm) {
-		List<T> list = (List<T>)cache.get(type.getSimpleName()+"-list");
+		List<T> list = (List<T>)cache.get(type.getSimpleName()+"-list-"+sql);
 		if (list == null) {
 			list = simpleJdbcTemplate.query(sql, rm, new Object[0]);
-			cache.set(type.getSimpleName()+"-list", list);
+			cache.set(type.getSimpleName()+"-list-"+sql, list);
 		}
 		return list;
 	}
@@ -258,7 +261,7 @@ public abstract class AbstractRepository<T> {
 		pager.setPageNo(pageNo);
 		pager.setPageSize(pageSize);
 		pager.setResultList(this.list(sql, pageNo, pageSize,params));
-		pager.setTotal(count(sql.toString(),params));
+		pager.setTotal(countAuto(sql.toString(),params));
 		return pager;
 	}
 	
@@ -330,7 +333,14 @@ public abstract class AbstractRepository<T> {
 		
 		simpleJdbcTemplate.update(sql.toString(),params.toArray());
 		cache.delete(type.getSimpleName() + "-" + resultId);
+		deleteQueryCache();
 		return resultId;
+	}
+	
+	//写库后清除缓存的列表和分页，它们可能含有改动的行
+	public void deleteQueryCache() {
+		cache.deleteByPrefix(type.getSimpleName() + "-list-");
+		cache.deleteByPrefix(type.getSimpleName() + "-pager-");
 	}
 	
 	public long getNewId(){

@@ -2,11 +2,13 @@ package cn.com.pc.cmc.service;
 
 import cn.com.pc.cmc.repository.AbstractRepository;
 import cn.com.pc.cmc.util.Pager;
+import cn.com.pc.cmc.util.SqlBuilder;
 import cn.com.pc.cmc.util.T;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -14,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -112,8 +115,11 @@ public abstract class AbstractService {
                 sbCount.append(" and " + key.replaceFirst("_like$", "") + " like ?" );
                 arg.add("%" + entry.getValue() + "%");
             } else if(key.matches(".*_in$")) {
-                sb.append(" and " + key.replaceFirst("_in$", "") + " in (" + entry.getValue() + ")" );
-                sbCount.append(" and " + key.replaceFirst("_in$", "") + " in (" + entry.getValue() + ")" );
+                // 逗号分隔的值逐个以?占位
+                List inValues = Arrays.asList(String.valueOf(entry.getValue()).trim().split("\\s*,\\s*"));
+                sb.append(" and " + key.replaceFirst("_in$", "") + " in (" + StringUtils.repeat("?", ",", inValues.size()) + ")" );
+                sbCount.append(" and " + key.replaceFirst("_in$", "") + " in (" + StringUtils.repeat("?", ",", inValues.size()) + ")" );
+                arg.addAll(inValues);
             } else if(key.matches(".*_isnull$")) {
                 sb.append(" and " + key.replaceFirst("_isnull$", "") + " is null" );
                 sbCount.append(" and " + key.replaceFirst("_isnull$", "") + " is null" );
@@ -152,7 +158,7 @@ public abstract class AbstractService {
 
         String orderBy = (String) params.get("orderBy");
         if (orderBy != null) {
-            sb.append(" order by " + orderBy);
+            sb.append(" order by " + SqlBuilder.checkOrderBy(orderBy));
         }
     }
 

@@ -87,7 +87,7 @@ public class CounterService extends AbstractService {
         if(dateEnd!=null && !"".equals(dateEnd)){
             buf.appendSql(" and rec_date <= ").appendValue(dateEnd+" 23:59:59");
         }
-        buf.appendSql(" order by ").appendSql(orderBy + " " + sortType);
+        buf.appendSql(" order by ").appendSql(SqlBuilder.checkOrderBy(orderBy + " " + sortType));
         return  counterRepository.list(buf.getSql(),buf.getValues());
     }
 

@@ -51,10 +51,10 @@ public class CounterTotalService extends AbstractService{
 		buf.appendSql("select target_id from ").appendSql(getTableName());
 		buf.appendSql(" where 1=1 ");
 		if(targetId>0) buf.appendSql(" and target_id = ").appendSql(targetId + " ");
-		//单引号转义，防止拼接SQL出错
-		if(targetType != null && !targetType.trim().equals("")) buf.appendSql(" and target_type like '%").appendSql(targetType.replace("'", "''")).appendSql("%'");
-		buf.appendSql(" order by ").appendSql(orderBy+" "+sortType);
-		return counterTotalRepository.page(buf.getSql(), pageNo, pageSize);
+		//值以?占位，防止拼接SQL出错
+		if(targetType != null && !targetType.trim().equals("")) buf.appendSql(" and target_type like ").appendValue("%" + targetType + "%");
+		buf.appendSql(" order by ").appendSql(SqlBuilder.checkOrderBy(orderBy+" "+sortType));
+		return counterTotalRepository.page(buf.getSql(), pageNo, pageSize, buf.getValues());
 	}
 
 	public CounterTotal getByTarget(long targetId, String targetType) {
@@ -90,7 +90,11 @@ public class CounterTotalService extends AbstractService{
 		SqlBuilder sb = new SqlBuilder();
 		sb.appendSql("select ip_total from ").appendSql(getTableName()).appendSql(" where target_id = ").appendValue(targetId);
 		sb.appendSql(" and target_type = ").appendValue(targetType);
-		return counterTotalRepository.getSimpleJdbcTemplate().queryForLong(sb.getSql(), sb.getValues());
+		try{
+			return counterTotalRepository.getSimpleJdbcTemplate().queryForLong(sb.getSql(), sb.getValues());
+		}catch(EmptyResultDataAccessException e) {
+			return 0;
+		}
 	}
 	
 	public void update(CounterTotal total) {
@@ -114,6 +118,7 @@ public class CounterTotalService extends AbstractService{
 		sql.append("update ").append(getTableName()).append(" set ").append(fieldNames.toString().replaceFirst("=\\?, where", "=? where"));
 		cache.delete(CounterTotal.class.getSimpleName() + "-" + total.getTargetId());
 		counterTotalRepository.getSimpleJdbcTemplate().update(sql.toString(), params.toArray());
+		counterTotalRepository.deleteQueryCache();
 	}
 	
 	public long create(CounterTotal total) {
@@ -137,6 +142,7 @@ public class CounterTotalService extends AbstractService{
 				.append(" values ").append(" ( ").append(fieldValues).append(" ) ");
 		counterTotalRepository.getSimpleJdbcTemplate().update(sql.toString(), params.toArray());
 		cache.delete(CounterTotal.class.getSimpleName() + "-" + total.getTargetId());
+		counterTotalRepository.deleteQueryCache();
 		return total.getTargetId();
 	}
 	

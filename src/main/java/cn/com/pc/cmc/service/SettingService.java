@@ -76,12 +76,12 @@ public class SettingService extends AbstractService {
 		buf.appendSql("select id from ").appendSql(getTableName());
 		buf.appendSql(" where 1=1 ");
 		if(id>0) buf.appendSql(" and id = ").appendSql(id + "");
-		//单引号转义，防止拼接SQL出错
-		if(name != null && !name.trim().equals("")) buf.appendSql(" and name like '%").appendSql(name.replace("'", "''")).appendSql("%'");
-		if(dateBegin !=null && !dateBegin.equals(""))buf.appendSql(" and update_at >= '").appendSql(dateBegin.replace("'", "''")).appendSql("'");
-		if(dateEnd !=null && !dateEnd.equals(""))buf.appendSql(" and update_at <= '").appendSql(dateEnd.replace("'", "''") + " 23:59:59").appendSql("'");
-		buf.appendSql(" order by ").appendSql(ob).appendSql(" ").appendSql(st);
-		return settingRepository.page(buf.getSql(), pageNo, pageSize);
+		//值以?占位，防止拼接SQL出错
+		if(name != null && !name.trim().equals("")) buf.appendSql(" and name like ").appendValue("%" + name + "%");
+		if(dateBegin !=null && !dateBegin.equals(""))buf.appendSql(" and update_at >= ").appendValue(dateBegin);
+		if(dateEnd !=null && !dateEnd.equals(""))buf.appendSql(" and update_at <= ").appendValue(dateEnd + " 23:59:59");
+		buf.appendSql(" order by ").appendSql(SqlBuilder.checkOrderBy(ob + " " + st));
+		return settingRepository.page(buf.getSql(), pageNo, pageSize, buf.getValues());
 	}
 	
 	public void delete(long id) {
@@ -90,8 +90,10 @@ public class SettingService extends AbstractService {
 		try {
 			settingRepository.getSimpleJdbcTemplate().update(buf.getSql(), buf.getValues());
 			cache.delete(Setting.class.getSimpleName() + "-" + id);
+			settingRepository.deleteQueryCache();
 		} catch (Exception e) {
-			log.error("delete setting failed, id:" + id );
+			log.error("delete setting failed, id:" + id, e);
+			throw e;
 		}
 	}
 }

@@ -32,7 +32,7 @@ public class CounterTask {
  		return EnvUtils.getEnv().getBean(CounterTask.class);
  	}
 	private Log log = LogFactory.getLog(CounterTask.class);
-	private int current = 0; 
+	private volatile int current = 0; 
 	public CounterTask(){
 		counterMap[0] = new ConcurrentHashMap<String, InnerCounter>();
 		counterMap[1] = new ConcurrentHashMap<String, InnerCounter>();
@@ -56,12 +56,13 @@ public class CounterTask {
 	 */
 	public void increase(long targetId, String type) {
 		String key = type + "_cmc_" + targetId;
-		synchronized (counterMap[current]) {
-			if (counterMap[current].containsKey(key)) {
-				counterMap[current].get(key).increase();
+		final int index = current;//只读一次，加锁和写入的是同一个Map
+		synchronized (counterMap[index]) {
+			if (counterMap[index].containsKey(key)) {
+				counterMap[index].get(key).increase();
 			} else {
 				InnerCounter innerCounter = new InnerCounter();
-				counterMap[current].put(key, innerCounter);
+				counterMap[index].put(key, innerCounter);
 			}
 		}
 	}

@@ -98,7 +98,7 @@ public class HtmlTemp {
         sb.append(".blank5 { height:5px; clear:both; overflow:hidden;} ");
         sb.append(".blank10 { height:10px; clear:both; overflow:hidden;}");
         sb.append(".main { border:#a4b9d5 solid 1px; margin-top:5px; background-color:#fff; margin-left: 24px; width: 97%;} ");
-        sb.append(".head { height:37px; background:url(.http://static1.example/images/bg.png) left -350px repeat-x;} ");
+        sb.append(".head { height:37px; background:url(http://static1.example/images/bg.png) left -350px repeat-x;} ");
         sb.append(".head .channelName { height:16px; float:left; margin:10px 0px 0px 5px; display:inline; } ");
         sb.append(".head .channelName .title { float:left; font-weight:bold; margin-left:5px; font-size:14px;} ");
         sb.append(".head .control { height:14px; float:right; margin:11px 5px 0px 0px; display:inline; line-height:14px;} ");
@@ -187,7 +187,7 @@ public class HtmlTemp {
         sb.append("rules: {");
         sb.append("name: {required: true},value:{required: true}},");
         sb.append("messages: {name: {required: '请输入配置名'},value: {required: '请输入配置值'}},");
-        sb.append("submitHandler: function(form) {$('#tagForm').submit();");
+        sb.append("submitHandler: function(form) {form.submit();");
         sb.append("}});});");
         return sb.toString();
     }
@@ -225,7 +225,7 @@ public class HtmlTemp {
         sb.append("<div class=\"pageNumber\">");
         sb.append("共<span class=\"red\"> ").append(total).append("</span> 条");
         sb.append("，每页显示<select name=\"pageSize\" onchange=\"window.location='");
-        sb.append(oldUrl);
+        sb.append(oldUrl.replace("&", "&amp;"));// 属性中的字符实体会先被解码再作为脚本执行，&也要编码
         sb.append("&pageSize='+(this.value);\">");
         String[] pages = new String[]{"20", "40", "60", "80"};
         for (String page : pages) {

@@ -29,6 +29,14 @@ public class SqlBuilder {
 		return values.toArray();
 	}
 
+	/** 排序只接受"字段 [asc|desc]"，多个以逗号分隔，其余抛出异常，防止拼接SQL */
+	public static String checkOrderBy(String orderBy) {
+		if (orderBy == null || !orderBy.matches("(?i)\\s*\\w+(\\s+(asc|desc))?\\s*(,\\s*\\w+(\\s+(asc|desc))?\\s*)*")) {
+			throw new IllegalArgumentException("orderBy: " + orderBy);
+		}
+		return orderBy;
+	}
+
 	public String getCountSql(String sql) {
 		return "select count(*) from (" + sql + ") cmc_count";
 	}
