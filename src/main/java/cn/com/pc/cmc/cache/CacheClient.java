@@ -22,13 +22,4 @@ public class CacheClient {
 	public void delete(String key) {
 		map.remove(key);
 	}
-
-	/** 删除以prefix开头的全部key */
-	public void deleteByPrefix(String prefix) {
-		for (String key : map.keySet()) {
-			if (key.startsWith(prefix)) {
-				map.remove(key);
-			}
-		}
-	}
 }

@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -130,7 +132,7 @@ public abstract class AbstractRepository<T> {
 		List<T> list = (List<T>)cache.get(key);
 		if (list == null) {
 			list = simpleJdbcTemplate.query(sqlBuilder.buildPageSql(sql,pageNo,pageSize),rm, params);
-			cache.set(key, list);
+			setQueryCache(key, list);
 		}
 		return list;
 	}
@@ -141,7 +143,7 @@ public abstract class AbstractRepository<T> {
 		List<T> list = (List<T>)cache.get(key);
 		if (list == null) {
 			list = simpleJdbcTemplate.query(sqlBuilder.buildPageSql(sql,pageNo,pageSize), rm, new Object[0]);
-			cache.set(key, list);			
+			setQueryCache(key, list);			
 		}
 		return list;
 	}
@@ -153,7 +155,7 @@ public abstract class AbstractRepository<T> {
 		List<T> list = (List<T>)cache.get(key);
 		if (list == null) {
 			list = simpleJdbcTemplate.query(sqlBuilder.buildPageSql(sql,pageNo,pageSize), rm, objects);
-			cache.set(key, list);			
+			setQueryCache(key, list);			
 		}
 		return list;
 	}
@@ -164,7 +166,7 @@ public abstract class AbstractRepository<T> {
 		List<T> list = (List<T>)cache.get(key);
 		if (list == null) {
 			list = simpleJdbcTemplate.query(sql, rm, params);
-			cache.set(key, list);
+			setQueryCache(key, list);
 		}
 		return list;
 	}
@@ -183,7 +185,7 @@ public abstract class AbstractRepository<T> {
 			}
 			
 	
-			cache.set(key, list);
+			setQueryCache(key, list);
 		}
 		return list;
 	}
@@ -193,7 +195,7 @@ public abstract class AbstractRepository<T> {
 		List<T> list = (List<T>)cache.get(type.getSimpleName()+"-list-"+sql);
 		if (list == null) {
 			list = simpleJdbcTemplate.query(sql, rm, new Object[0]);
-			cache.set(type.getSimpleName()+"-list-"+sql, list);
+			setQueryCache(type.getSimpleName()+"-list-"+sql, list);
 		}
 		return list;
 	}
@@ -337,10 +339,20 @@ public abstract class AbstractRepository<T> {
 		return resultId;
 	}
 	
+	//本类型缓存过的列表和分页的key，写库时只清除它们，不必遍历整个缓存
+	private final Set<String> queryKeys = ConcurrentHashMap.newKeySet();
+	
+	private void setQueryCache(String key, List<T> list) {
+		cache.set(key, list);
+		queryKeys.add(key);
+	}
+	
 	//写库后清除缓存的列表和分页，它们可能含有改动的行
 	public void deleteQueryCache() {
-		cache.deleteByPrefix(type.getSimpleName() + "-list-");
-		cache.deleteByPrefix(type.getSimpleName() + "-pager-");
+		for (String key : queryKeys) {
+			queryKeys.remove(key);
+			cache.delete(key);
+		}
 	}
 	
 	public long getNewId(){
