@@ -54,7 +54,7 @@ public abstract class AbstractRepository<T> {
 	
 	SqlBuilder sqlBuilder = new SqlBuilder();
 	
-	public void setsqlBuilder(SqlBuilder sqlBuilder) {
+	public void setSqlBuilder(SqlBuilder sqlBuilder) {
 		this.sqlBuilder = sqlBuilder;
 	}
 
@@ -83,14 +83,14 @@ public abstract class AbstractRepository<T> {
 		return sum == null ? 0 : sum;
 	}
 
-	//construtor of type
+	//constructor of type
 	protected AbstractRepository(Class<T> type) {
 		this.type = type;
 	}
 	
 	protected String tableName;
 	
-	protected String id4Alias;
+	protected String idColumn;
 	
 	protected ParameterizedRowMapper<T> rowMapper;	
 	
@@ -208,8 +208,8 @@ public abstract class AbstractRepository<T> {
 		String keyPrefix = type.getSimpleName();
 
 		List<Object> list=new ArrayList<Object>();
-		for(Long idx : idList){
-			list.add(cache.get(keyPrefix + "-" + idx));
+		for(Long id : idList){
+			list.add(cache.get(keyPrefix + "-" + id));
 		}
 		return list.toArray();
 	}
@@ -223,13 +223,13 @@ public abstract class AbstractRepository<T> {
 		}
 		 
 		List<T> result = new ArrayList<T>();
-		Object[] cache = getBatchCache(idList);
-		if(cache==null ||cache.length==0){
-			cache = new String[idList.size()];//全为空，逐个从数据库加载
+		Object[] cached = getBatchCache(idList);
+		if(cached==null ||cached.length==0){
+			cached = new String[idList.size()];//全为空，逐个从数据库加载
 		}
-		for(int i=0;i < cache.length; i++){
+		for(int i=0;i < cached.length; i++){
 			@SuppressWarnings("unchecked")
-			T obj = (T)cache[i];
+			T obj = (T)cached[i];
 			if (obj == null) {
 				obj = find(idList.get(i));
 			}
@@ -263,7 +263,7 @@ public abstract class AbstractRepository<T> {
 		pager.setPageNo(pageNo);
 		pager.setPageSize(pageSize);
 		pager.setResultList(this.list(sql, pageNo, pageSize,params));
-		pager.setTotal(countAuto(sql.toString(),params));
+		pager.setTotal(countAuto(sql,params));
 		return pager;
 	}
 	
@@ -274,7 +274,7 @@ public abstract class AbstractRepository<T> {
 		pager.setPageNo(pageNo);
 		pager.setPageSize(pageSize);
 		pager.setResultList(this.list(sql, pageNo, pageSize,params));
-		pager.setTotal(countAuto(sql.toString(), params));
+		pager.setTotal(countAuto(sql, params));
 		return pager;
 	}
 
@@ -360,14 +360,14 @@ public abstract class AbstractRepository<T> {
 	}
 	
 	private T findFromDB(long id) {
-		String ida = null;
-		if(getId4Alias() == null){
-			ida = "id";
+		String column = null;
+		if(getIdColumn() == null){
+			column = "id";
 		}else{
-			ida = getId4Alias();
+			column = getIdColumn();
 		}
 		return simpleJdbcTemplate.queryForObject("select * from "
-				+ tableName + " where "+ida+" = ?", rowMapper, id);
+				+ tableName + " where "+column+" = ?", rowMapper, id);
 	}
 	
 	
@@ -397,8 +397,8 @@ public abstract class AbstractRepository<T> {
 		return tableName;
 	}
 
-	public String getId4Alias() {
-		return id4Alias;
+	public String getIdColumn() {
+		return idColumn;
 	}
 
 }

@@ -22,10 +22,10 @@ public class CounterRankRepository extends AbstractRepository<CounterRank> {
 	protected CounterRankRepository() {
 		super(CounterRank.class);
 		this.tableName = "cc_counter_rank";
-		this.rowMapper = this.enRowMapper;
+		this.rowMapper = entityRowMapper;
 	}
 
-	static ParameterizedRowMapper<CounterRank> enRowMapper = new ParameterizedRowMapper<CounterRank>() {
+	static ParameterizedRowMapper<CounterRank> entityRowMapper = new ParameterizedRowMapper<CounterRank>() {
 		public CounterRank mapRow(ResultSet rs, int index) throws SQLException {
 			CounterRank entity = new CounterRank();
 			Map<String,Object[]> map = entity.getFieldInfo();

@@ -22,10 +22,10 @@ public class CounterRepository extends AbstractRepository<Counter> {
 	protected CounterRepository() {
 		super(Counter.class);
 		this.tableName = "cc_counter";
-		this.rowMapper = this.enRowMapper;
+		this.rowMapper = entityRowMapper;
 	}
 
-	static ParameterizedRowMapper<Counter> enRowMapper = new ParameterizedRowMapper<Counter>() {
+	static ParameterizedRowMapper<Counter> entityRowMapper = new ParameterizedRowMapper<Counter>() {
 		public Counter mapRow(ResultSet rs, int index) throws SQLException {
 			Counter entity = new Counter();
 			Map<String,Object[]> map = entity.getFieldInfo();

@@ -18,13 +18,13 @@ public class CounterTotalRepository extends AbstractRepository<CounterTotal>{
     protected CounterTotalRepository(){
         super(CounterTotal.class);
         this.tableName = "cc_counter_total";
-        this.rowMapper = enRowMapper;
-        this.id4Alias = "target_id";
+        this.rowMapper = entityRowMapper;
+        this.idColumn = "target_id";
     }
     public static CounterTotalRepository instance(){
         return (CounterTotalRepository)EnvUtils.getEnv().getBeanByName("cmcCounterTotalRepository");
     }
-    static ParameterizedRowMapper<CounterTotal> enRowMapper = new ParameterizedRowMapper<CounterTotal>() {
+    static ParameterizedRowMapper<CounterTotal> entityRowMapper = new ParameterizedRowMapper<CounterTotal>() {
         @Override
         public CounterTotal mapRow(ResultSet rs, int index) throws SQLException {
             CounterTotal entity = new CounterTotal();

@@ -2,6 +2,6 @@ package cn.com.pc.cmc.repository;
 
 public interface IdGenerator {
 
-    public long generate(String category, String tableName);
+    public long generate(String tableName, String column);
 
 }

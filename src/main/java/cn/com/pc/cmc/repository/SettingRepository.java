@@ -20,12 +20,12 @@ public class SettingRepository extends AbstractRepository<Setting>{
     protected SettingRepository(){
         super(Setting.class);
         this.tableName = "cc_setting";
-        this.rowMapper = enRowMapper;
+        this.rowMapper = entityRowMapper;
     }
     public static SettingRepository instance(){
         return (SettingRepository)EnvUtils.getEnv().getBeanByName("cmcSettingRepository");
     }
-    static ParameterizedRowMapper<Setting> enRowMapper = new ParameterizedRowMapper<Setting>() {
+    static ParameterizedRowMapper<Setting> entityRowMapper = new ParameterizedRowMapper<Setting>() {
         @Override
         public Setting mapRow(ResultSet rs, int index) throws SQLException {
             Setting entity = new Setting();
