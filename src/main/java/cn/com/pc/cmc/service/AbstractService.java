@@ -65,11 +65,11 @@ public abstract class AbstractService {
         pager.setPageSize(pageSize);
         StringBuilder sb = new StringBuilder();
         StringBuilder sbCount = new StringBuilder();
-        List parames = new ArrayList();
-        buildSql(params, sb, sbCount, parames);
+        List args = new ArrayList();
+        buildSql(params, sb, sbCount, args);
         AbstractRepository repository = getRepository();
-        pager.setResultList(repository.page(sb.toString(), rm, pageNo, pageSize, parames.toArray()));
-        pager.setTotal(repository.count(sbCount.toString(), parames.toArray() ));
+        pager.setResultList(repository.page(sb.toString(), rm, pageNo, pageSize, args.toArray()));
+        pager.setTotal(repository.count(sbCount.toString(), args.toArray() ));
         return pager;
     }
 
@@ -84,10 +84,10 @@ public abstract class AbstractService {
         sb.append("select * from " + tableName + " where 1=1 ");
         sbCount.append("select count(*) from " + tableName + " where 1=1 ");
 
-        Set entrys = params.entrySet();
+        Set entries = params.entrySet();
         Map<String,String> orMap = new HashMap<>();
         Map<String,List> orArg = new HashMap<>();
-        Iterator<Map.Entry> itr = entrys.iterator();
+        Iterator<Map.Entry> itr = entries.iterator();
         while(itr.hasNext()){
             Map.Entry<String, Object> entry = itr.next();
             String key = entry.getKey();
@@ -144,8 +144,8 @@ public abstract class AbstractService {
                 arg.add(entry.getValue());
             }
         }
-        Set orEntrys = orMap.entrySet();
-        Iterator<Map.Entry> itr1 = orEntrys.iterator();
+        Set orEntries = orMap.entrySet();
+        Iterator<Map.Entry> itr1 = orEntries.iterator();
         while(itr1.hasNext()){
             Map.Entry<String, Object> entry = itr1.next();
             sb.append((" and ("+entry.getValue() + ") ").replaceFirst(" and \\( or", " and ( "));
@@ -199,9 +199,9 @@ public abstract class AbstractService {
             try{
                 Method  setter = clz.getMethod(setterName, ft);
                 setter.invoke(obj, value);
-            }catch(Exception ignore){
-                ignore.printStackTrace();
-                log.error("数据绑定出错:"+ignore.getMessage());
+            }catch(Exception e){
+                e.printStackTrace();
+                log.error("数据绑定出错:"+e.getMessage());
             }
         }
     }
@@ -224,22 +224,22 @@ public abstract class AbstractService {
                 } else {
                     fname = fname.toUpperCase();
                 }
-                String gmname = "get" + fname;
+                String getterName = "get" + fname;
                 if (ftn.equals("boolean")) {
-                    gmname = "is" + fname;
+                    getterName = "is" + fname;
                 }
                 Method m = null;
                 Object o = null;
                 try {
-                    m = clz.getMethod(gmname);
+                    m = clz.getMethod(getterName);
                     if(m!= null){
                         o = m.invoke(obj);
                     }
                     if (o != null) {
                         if(ftn.indexOf("cn.pc.")!=-1){
                             try {
-                                Method idm  = o.getClass().getMethod("getId");
-                                o = (Long)idm.invoke(o);
+                                Method idGetter  = o.getClass().getMethod("getId");
+                                o = (Long)idGetter.invoke(o);
                             }catch(Exception e){
                                 o = "未知Id";
                             }

@@ -1,6 +1,7 @@
 package cn.com.pc.cmc.service;
 
 import cn.com.pc.cmc.entity.CounterRank;
+import cn.com.pc.cmc.entity.type.TypeEnum;
 import cn.com.pc.cmc.repository.AbstractRepository;
 import cn.com.pc.cmc.repository.CounterRankRepository;
 import cn.com.pc.cmc.util.EnvUtils;
@@ -42,7 +43,7 @@ public class CounterRankService extends AbstractService {
         buf.appendSql("select id from ").appendSql(getTableName());
         buf.appendSql(" where type = ").appendValue(type);
         buf.appendSql(" and target_type = ").appendValue(targetType);
-        if ( type ==  1 ){
+        if ( type == TypeEnum.WEEKLY.getType() ){
             Date lastWeek = T.addDay(T.getToday(), -7);
             Date weekStart = T.getWeekStart(lastWeek);
             Date weekEnd = T.getWeekEnd(lastWeek);

@@ -39,11 +39,11 @@ public class CounterTotalService extends AbstractService{
 		return (CounterTotalService) EnvUtils.getEnv().getBeanByName("cmcCounterTotalService");
 	}
 	
-	public long save(CounterTotal conterTotal) {
-		if(conterTotal == null){
+	public long save(CounterTotal counterTotal) {
+		if(counterTotal == null){
 			return 0;
 		}
-		return counterTotalRepository.save(conterTotal.getFieldInfo());
+		return counterTotalRepository.save(counterTotal.getFieldInfo());
 	}
 	
 	public Pager<CounterTotal> page(int pageNo, int pageSize, long targetId, String targetType, String orderBy, String sortType){

@@ -71,7 +71,7 @@ public class SettingService extends AbstractService {
 		return false;
 	}
 	
-	public Pager<Setting>page(int pageNo, int pageSize, long id, String name, String ob, String st, String dateBegin, String dateEnd){
+	public Pager<Setting>page(int pageNo, int pageSize, long id, String name, String orderBy, String sortType, String dateBegin, String dateEnd){
 		SqlBuilder buf = new SqlBuilder();
 		buf.appendSql("select id from ").appendSql(getTableName());
 		buf.appendSql(" where 1=1 ");
@@ -80,7 +80,7 @@ public class SettingService extends AbstractService {
 		if(name != null && !name.trim().equals("")) buf.appendSql(" and name like ").appendValue("%" + name + "%");
 		if(dateBegin !=null && !dateBegin.equals(""))buf.appendSql(" and update_at >= ").appendValue(dateBegin);
 		if(dateEnd !=null && !dateEnd.equals(""))buf.appendSql(" and update_at <= ").appendValue(dateEnd + " 23:59:59");
-		buf.appendSql(" order by ").appendSql(SqlBuilder.checkOrderBy(ob + " " + st));
+		buf.appendSql(" order by ").appendSql(SqlBuilder.checkOrderBy(orderBy + " " + sortType));
 		return settingRepository.page(buf.getSql(), pageNo, pageSize, buf.getValues());
 	}
 	
