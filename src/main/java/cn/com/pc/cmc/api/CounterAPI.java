@@ -24,11 +24,11 @@ public class CounterAPI {
         List<String> jsonArray = new ArrayList<String>();
         JsonTemp json = new JsonTemp();
         
-        long rs = counterTotalService.getPvByTarget(targetId,targetType);
+        long pvTotal = counterTotalService.getPvByTarget(targetId,targetType);
         
-        if( -1L != rs && targetId > 0 ){
+        if( -1L != pvTotal && targetId > 0 ){
             json.put("success", 1);
-            json.put("pvTotal", rs);
+            json.put("pvTotal", pvTotal);
             json.put("targetId", targetId);
             json.put("targetType", targetType);
         }else{
@@ -49,11 +49,11 @@ public class CounterAPI {
         List<String> jsonArray = new ArrayList<String>();
         JsonTemp json = new JsonTemp();
         
-        long rs = counterService.getDayPv(targetId, targetType, time);
+        long pv = counterService.getDayPv(targetId, targetType, time);
         
-        if( -1L != rs && targetId > 0 ){
+        if( -1L != pv && targetId > 0 ){
             json.put("success", 1);
-            json.put("pv", rs);
+            json.put("pv", pv);
             json.put("targetId", targetId);
         }else{
             json.put("success", -1);

@@ -2,6 +2,7 @@ package cn.com.pc.cmc.controller;
 
 import cn.com.pc.cmc.entity.CounterRank;
 import cn.com.pc.cmc.entity.JsonTemp;
+import cn.com.pc.cmc.entity.type.TypeEnum;
 import cn.com.pc.cmc.service.CounterRankService;
 import cn.com.pc.cmc.service.CounterService;
 import cn.com.pc.cmc.service.CounterTotalService;
@@ -37,11 +38,11 @@ public class CounterInterface{
         List<String> jsonArray = new ArrayList<String>();
         JsonTemp json = new JsonTemp();
         
-        long rs = counterTotalService.getPvByTarget(targetId,targetType);
+        long pvTotal = counterTotalService.getPvByTarget(targetId,targetType);
         
-        if( -1L != rs && targetId > 0 ){
+        if( -1L != pvTotal && targetId > 0 ){
             json.put("success", 1);
-            json.put("pvTotal", rs);
+            json.put("pvTotal", pvTotal);
             json.put("targetId", targetId);
             json.put("targetType", targetType);
         }else{
@@ -71,11 +72,11 @@ public class CounterInterface{
         List<String> jsonArray = new ArrayList<String>();
         JsonTemp json = new JsonTemp();
         
-        long rs = counterService.getDayPv(targetId, targetType, time);
+        long pv = counterService.getDayPv(targetId, targetType, time);
         
-        if( -1L != rs && targetId > 0 ){
+        if( -1L != pv && targetId > 0 ){
             json.put("success", 1);
-            json.put("pv", rs);
+            json.put("pv", pv);
             json.put("targetId", targetId);
             json.put("targetType", targetType);
             json.put("time", T.format(time));
@@ -97,7 +98,7 @@ public class CounterInterface{
         
         CounterRankService counterRankService = CounterRankService.instance();
         
-        int type = T.intValue(req.getParameter("type"), 1);
+        int type = T.intValue(req.getParameter("type"), TypeEnum.WEEKLY.getType());
         int top = T.intValue(req.getParameter("top"), 10);
         String targetType = T.stringValue(req.getParameter("targetType"), "");
         

@@ -100,21 +100,21 @@ public class CounterListController {
 		sbb.append("至<input type='text' id='dateEnd' readonly='readonly' name='dateEnd' value='").append(escapeHtml(dateEnd)).append("' size='15' class=\'Wdate valid\' title='请选择日期'/>")
 		.append("</i>");
 		sbb.append("<i class=\'note\'>排序:</i>").append("<i class=\'note\'>");
-		String rec_date_id = "";
+		String selected_rec_date = "";
 		String selected_target_id = "";
 		String selected_ip_total = "";
 		String selected_pv_total = "";
 		if( "target_id".equals(orderBy) ){
 			selected_target_id = "selected";
 		}else if( "rec_date_id".equals(orderBy) ){
-			rec_date_id = "selected";
+			selected_rec_date = "selected";
 		}else if( "ip".equals(orderBy) ){
 			selected_ip_total = "selected";
 		}else if( "pv".equals(orderBy) ){
 			selected_pv_total = "selected";
 		}
 		sbb.append("<select name='orderBy' class=\'select1\'>");
-        sbb.append("<option value='rec_date' ").append(rec_date_id).append(">记录时间</option>");
+        sbb.append("<option value='rec_date' ").append(selected_rec_date).append(">记录时间</option>");
         sbb.append("<option value='target_id' ").append(selected_target_id).append(">目标id</option>");
         sbb.append("<option value='ip' ").append(selected_ip_total).append(">ip总数</option>");
         sbb.append("<option value='pv' ").append(selected_pv_total).append(">pv总数</option>");

@@ -2,6 +2,7 @@ package cn.com.pc.cmc.controller;
 
 import cn.com.pc.cmc.entity.CounterRank;
 import cn.com.pc.cmc.entity.JsonTemp;
+import cn.com.pc.cmc.entity.type.TypeEnum;
 import cn.com.pc.cmc.service.CounterRankService;
 import cn.com.pc.cmc.service.SettingService;
 import cn.com.pc.cmc.util.EnvUtils;
@@ -114,11 +115,11 @@ public class CounterRankController {
         sbb.append("<i class='note'><select name='type' class='select1'>");
         sbb.append("<option value=\"\">全部</option>");
         String selected_week = "";
-        String selected_mouth = "";
-        if(type==1) selected_week = "selected";
-        else if(type==2) selected_mouth = "selected";
+        String selected_month = "";
+        if(type==TypeEnum.WEEKLY.getType()) selected_week = "selected";
+        else if(type==TypeEnum.MONTHLY.getType()) selected_month = "selected";
         sbb.append("<option value=\"1\" ").append(selected_week).append(">周排行榜</option>");  
-        sbb.append("<option value=\"2\" ").append(selected_mouth).append(">月排行榜</option>");
+        sbb.append("<option value=\"2\" ").append(selected_month).append(">月排行榜</option>");
         sbb.append("</select></i>");
         
         sbb.append("&nbsp;<i class='note'>排序：</i>");
@@ -195,9 +196,9 @@ public class CounterRankController {
                 sb.append("<td>").append(counterRank.getPvTotal()).append("</td>");
                 sb.append("<td>").append(counterRank.getIpTotal()).append("</td>");
                  
-                if(counterRank.getType()==1){
+                if(counterRank.getType()==TypeEnum.WEEKLY.getType()){
                 	sb.append("<td>").append("周排行榜").append("</td>");
-                }else if(counterRank.getType()==2){
+                }else if(counterRank.getType()==TypeEnum.MONTHLY.getType()){
                 	sb.append("<td>").append("月排行榜").append("</td>");
                 }
                 

@@ -78,40 +78,40 @@ public class CounterTask {
 				//遍历Map
 				for (Enumeration<String> e = counterMap[tempIndex].keys(); e.hasMoreElements(); ) {
 					String key = e.nextElement();
-					String[] temp = null;
+					String[] parts = null;
 					try {
-						temp = key.split("_cmc_");
+						parts = key.split("_cmc_");
 					} catch (PatternSyntaxException e1) {
 						log.error("\u5206\u5272\u8ba1\u6570\u5668\u7684Key\u51fa\u9519\uff0ckey:"+key);
 					}
-					if(temp == null || temp.length != 2) {
+					if(parts == null || parts.length != 2) {
 						log.error("\u7edf\u8ba1\u76ee\u6807\u6d41\u91cf\u51fa\u9519\uff0c\u76ee\u6807Id\u6216\u7c7b\u578b\u4e3a\u7a7a");
 						return;
 					}
-					String targetType = temp[0];
-					long targetId = T.longValue(temp[1], 0L);
-					Counter _counterObj = counterService.getCounter(targetId,today);
+					String targetType = parts[0];
+					long targetId = T.longValue(parts[1], 0L);
+					Counter counter = counterService.getCounter(targetId,today);
 					long pv = counterMap[tempIndex].get(key).getValue();
-					if (_counterObj != null) {
-						_counterObj.setPv(_counterObj.getPv() + pv);
+					if (counter != null) {
+						counter.setPv(counter.getPv() + pv);
 					} else {
-						_counterObj = new Counter();
-						_counterObj.setPv(pv);
-						_counterObj.setTargetId(targetId);
-						_counterObj.setTargetType(targetType);
-						_counterObj.setRecDate(today);
+						counter = new Counter();
+						counter.setPv(pv);
+						counter.setTargetId(targetId);
+						counter.setTargetType(targetType);
+						counter.setRecDate(today);
 					}
 					
-					counterService.save(_counterObj);
-					CounterTotal counterTotal = totalService.getByTarget(_counterObj.getTargetId(), _counterObj.getTargetType());
+					counterService.save(counter);
+					CounterTotal counterTotal = totalService.getByTarget(counter.getTargetId(), counter.getTargetType());
 					if(null != counterTotal) {
 						counterTotal.setPvTotal(counterTotal.getPvTotal()+pv);
 						totalService.update(counterTotal);
 					}else {
 						counterTotal = new CounterTotal();
 						counterTotal.setPvTotal(pv);
-						counterTotal.setTargetId(_counterObj.getTargetId());
-						counterTotal.setTargetType(_counterObj.getTargetType());
+						counterTotal.setTargetId(counter.getTargetId());
+						counterTotal.setTargetType(counter.getTargetType());
 						totalService.create(counterTotal);
 					}
 				}
