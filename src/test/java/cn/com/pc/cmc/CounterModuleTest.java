@@ -112,7 +112,7 @@ public class CounterModuleTest {
 		return LocalDate.now().minusDays(7).with(DayOfWeek.MONDAY);
 	}
 
-	// 1 计数
+	// 计数
 	@Test
 	public void counterJspCountsViewsAndWriteDataStoresThem() throws Exception {
 		view(101, "article", 3);
@@ -126,7 +126,7 @@ public class CounterModuleTest {
 		assertEquals(3L, jdbc.queryForLong("select pv_total from cc_counter_total where target_id = 101"));
 	}
 
-	// 2 目标总浏览数
+	// 目标总浏览数
 	@Test
 	public void getPvByTargetAnswersTheTotal() throws Exception {
 		view(201, "article", 3);
@@ -135,7 +135,7 @@ public class CounterModuleTest {
 				page(get("/cmc/interface/getPvByTarget.jsp").param("targetId", "201").param("targetType", "article")).trim());
 	}
 
-	// 3 目标某天的浏览数
+	// 目标某天的浏览数
 	@Test
 	public void getDailyPvAnswersTheDaysCount() throws Exception {
 		view(301, "default", 2);
@@ -145,7 +145,7 @@ public class CounterModuleTest {
 				page(get("/cmc/interface/getDailyPv.jsp").param("targetId", "301").param("time", today)).trim());
 	}
 
-	// 4 排行榜接口，浏览数多的在前
+	// 排行榜接口，浏览数多的在前
 	@Test
 	public void getRankListsLastWeeksTopTargets() throws Exception {
 		addRow(401, "rank", lastWeekMonday(), 5);
@@ -156,7 +156,7 @@ public class CounterModuleTest {
 		assertFalse(json, json.contains("401"));
 	}
 
-	// 5 同一应用内的Java接口
+	// 同一应用内的Java接口
 	@Test
 	public void counterApiAnswersTheSameJson() throws Exception {
 		view(501, "api", 4);
@@ -170,7 +170,7 @@ public class CounterModuleTest {
 		assertTrue(rank, rank.contains("\"rank\":1,\"targetId\":502,\"pvTotal\":8"));
 	}
 
-	// 6 周排行：只统计上周一到上周日
+	// 周排行：只统计上周一到上周日
 	@Test
 	public void weeklyRankingSumsLastWeekOnly() throws Exception {
 		LocalDate monday = lastWeekMonday();
@@ -185,7 +185,7 @@ public class CounterModuleTest {
 		assertEquals(date(monday), rank.get("create_at"));
 	}
 
-	// 7 月排行：只统计上月，接口按type=2答出
+	// 月排行：只统计上月，接口按type=2答出
 	@Test
 	public void monthlyRankingSumsLastMonthOnly() throws Exception {
 		LocalDate first = LocalDate.now().minusDays(15).withDayOfMonth(1);
@@ -204,7 +204,7 @@ public class CounterModuleTest {
 		assertTrue(json, json.contains("\"targetId\":701,\"pvTotal\":5,\"type\":2"));
 	}
 
-	// 8 后台框架页和菜单
+	// 后台框架页和菜单
 	@Test
 	public void indexAndMenuLinkTheBackOffice() throws Exception {
 		assertTrue(page(get("/cmc/index.jsp")).contains("src='/cmc/menu.jsp'"));
@@ -214,7 +214,7 @@ public class CounterModuleTest {
 		}
 	}
 
-	// 9 日计统计页
+	// 日计统计页
 	@Test
 	public void counterListShowsDailyRows() throws Exception {
 		view(901, "list", 2);
@@ -224,7 +224,7 @@ public class CounterModuleTest {
 		assertTrue(html, html.contains("\"count\":2}"));
 	}
 
-	// 10 排行榜页：周排行榜不列出月排行
+	// 排行榜页：周排行榜不列出月排行
 	@Test
 	public void rankListShowsTheChosenRanking() throws Exception {
 		addRank(1001, "page", 1, 6);
@@ -239,7 +239,7 @@ public class CounterModuleTest {
 		assertTrue(html, html.contains("<td>&lt;s&gt;page&lt;/s&gt;</td>"));
 	}
 
-	// 11 总统计页，分页
+	// 总统计页，分页
 	@Test
 	public void totalListPagesPastOnePage() throws Exception {
 		for (long tid = 1101; tid <= 1121; tid++) {
@@ -262,7 +262,7 @@ public class CounterModuleTest {
 		assertTrue(entity, entity.contains("x=&amp;apos;&pageSize='"));
 	}
 
-	// 12 系统配置：新增、修改、删除；jq_min决定页面加载的脚本
+	// 系统配置：新增、修改、删除；jq_min决定页面加载的脚本
 	@Test
 	public void settingsAreAddedChangedAndDeleted() throws Exception {
 		mvc.perform(post("/cmc/setting_edit_do.jsp").param("name", "jq_min").param("value", "/js/jq.js"));
@@ -275,7 +275,7 @@ public class CounterModuleTest {
 		assertEquals(0, jdbc.queryForInt("select count(*) from cc_setting"));
 	}
 
-	// 13 缓存操作经切面报告给Env
+	// 缓存操作经切面报告给Env
 	@Test
 	public void cacheOperationsReachTheEnv() {
 		final List<String> messages = new ArrayList<String>();
@@ -304,7 +304,7 @@ public class CounterModuleTest {
 		assertTrue(messages.get(0), messages.get(0).startsWith("cache read monitored"));
 	}
 
-	// 规则：同一天再次写入时累加到当天的记录和总数
+	// 同一天再次写入时累加到当天的记录和总数
 	@Test
 	public void writeDataAddsToTheDaysRowAndTotal() throws Exception {
 		view(1301, "again", 2);
@@ -315,7 +315,7 @@ public class CounterModuleTest {
 		assertEquals(5L, jdbc.queryForLong("select pv_total from cc_counter_total where target_id = 1301"));
 	}
 
-	// 规则：缓存的查询按SQL和参数区分，写库后失效，出错时抛出；in列表的值以?占位
+	// 缓存的查询按SQL和参数区分，写库后失效，出错时抛出；in列表的值以?占位
 	@Test
 	public void repositoryQueriesAnswerTheirOwnSqlAndParams() throws Exception {
 		for (String name : new String[]{"a", "b"}) {
@@ -357,7 +357,7 @@ public class CounterModuleTest {
 		return names.toString();
 	}
 
-	// 规则：带引号的目标类型原样回到JSON
+	// 带引号的目标类型原样回到JSON
 	@Test
 	public void targetTypeWithQuoteComesBackIntact() throws Exception {
 		view(1401, "it's \"q\"", 1);
@@ -366,7 +366,7 @@ public class CounterModuleTest {
 		assertTrue(json, json.contains("\"success\":1,\"pvTotal\":1,\"targetId\":1401,\"targetType\":\"it's \\\"q\\\"\""));
 	}
 
-	// 规则：未知目标和targetId为0时答success -1
+	// 未知目标和targetId为0时答success -1
 	@Test
 	public void unknownOrZeroTargetAnswersFailure() throws Exception {
 		for (String tid : new String[]{"1501", "0"}) {
@@ -375,7 +375,7 @@ public class CounterModuleTest {
 		}
 	}
 
-	// 规则：配置名已被使用时拒绝，修改自己时保留原名可以
+	// 配置名已被使用时拒绝，修改自己时保留原名可以
 	@Test
 	public void settingNameInUseIsRefused() throws Exception {
 		mvc.perform(post("/cmc/setting_edit_do.jsp").param("name", "jq_flot").param("value", "/a.js"));
