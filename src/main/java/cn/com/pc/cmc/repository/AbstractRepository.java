@@ -177,14 +177,7 @@ public abstract class AbstractRepository<T> {
 		String key = type.getSimpleName()+"-list-"+sql+"-"+Arrays.asList(objects);
 		List<T> list = (List<T>)cache.get(key);
 		if (list == null) {
-			
-			try{
-				list = simpleJdbcTemplate.query(sql, rm, objects);
-			}catch(Exception e){
-				throw e;//查询出错时抛出，不把null当作结果缓存和返回
-			}
-			
-	
+			list = simpleJdbcTemplate.query(sql, rm, objects);//查询出错时抛出，不把null当作结果缓存和返回
 			setQueryCache(key, list);
 		}
 		return list;
@@ -192,10 +185,11 @@ public abstract class AbstractRepository<T> {
 	
 	
 	public List<T> list(String sql,ParameterizedRowMapper<T> rm) {
-		List<T> list = (List<T>)cache.get(type.getSimpleName()+"-list-"+sql);
+		String key = type.getSimpleName()+"-list-"+sql;
+		List<T> list = (List<T>)cache.get(key);
 		if (list == null) {
 			list = simpleJdbcTemplate.query(sql, rm, new Object[0]);
-			setQueryCache(type.getSimpleName()+"-list-"+sql, list);
+			setQueryCache(key, list);
 		}
 		return list;
 	}

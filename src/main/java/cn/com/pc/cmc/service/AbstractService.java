@@ -117,8 +117,9 @@ public abstract class AbstractService {
             } else if(key.matches(".*_in$")) {
                 // 逗号分隔的值逐个以?占位
                 List inValues = Arrays.asList(String.valueOf(entry.getValue()).trim().split("\\s*,\\s*"));
-                sb.append(" and " + key.replaceFirst("_in$", "") + " in (" + StringUtils.repeat("?", ",", inValues.size()) + ")" );
-                sbCount.append(" and " + key.replaceFirst("_in$", "") + " in (" + StringUtils.repeat("?", ",", inValues.size()) + ")" );
+                String condition = " and " + key.replaceFirst("_in$", "") + " in (" + StringUtils.repeat("?", ",", inValues.size()) + ")";
+                sb.append(condition);
+                sbCount.append(condition);
                 arg.addAll(inValues);
             } else if(key.matches(".*_isnull$")) {
                 sb.append(" and " + key.replaceFirst("_isnull$", "") + " is null" );
